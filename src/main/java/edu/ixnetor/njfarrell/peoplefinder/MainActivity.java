@@ -100,10 +100,11 @@ public class MainActivity extends FragmentActivity {
 
 		setContentView(R.layout.layout_people_finder);
 
+		prefs = getSharedPreferences(
+				"edu.ixnetor.njfarrell.peoplefinder", Context.MODE_PRIVATE);
+
 		if (savedInstanceState == null) {
 			findViewById(R.id.fragment_splash).setVisibility(View.VISIBLE);
-			prefs = getSharedPreferences(
-					"edu.ixnetor.njfarrell.peoplefinder", Context.MODE_PRIVATE);
 			String username = prefs.getString("username", null);
 			String passhash = prefs.getString("passhash", null);
 			

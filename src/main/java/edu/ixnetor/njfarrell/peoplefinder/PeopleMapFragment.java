@@ -19,7 +19,7 @@ public class PeopleMapFragment extends Fragment {
 	private static final String TAG = PeopleMapFragment.class
 			.getSimpleName();
 	
-	private String url = "https://findpeople.example/";
+	private String url = System.getProperty("peoplefinder.map", "https://findpeople.example/");
 	private String action = "account_check";
 	private String userId = null;
 	private String token = null;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ContentService extends IntentService {
 
 	private final String RESPONSE_JSON = "responseJson";
-	private static final String URL = "https://api.example/api.php";
+	private final String URL = System.getProperty("peoplefinder.api", "https://api.example/api.php");
 	private static final String TAG = ContentService.class.getSimpleName();
 	private Bundle mBundle;
 
@@ -66,7 +66,7 @@ public class ContentService extends IntentService {
 		
 		//send an intent with the field "responseJson" so that listeners know a request has been processed
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.peoplefinder.intent.action.MESSAGE_PROCESSED");
+		broadcastIntent.setAction("edu.ixnetor.njfarrell.intent.action.MESSAGE_PROCESSED");
 		
 		broadcastIntent.putExtra(RESPONSE_JSON, content);
 		sendBroadcast(broadcastIntent);	
