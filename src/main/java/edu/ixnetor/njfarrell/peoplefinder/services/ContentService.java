@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import edu.ixnetor.njfarrell.peoplefinder.MainActivity;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +68,7 @@ public class ContentService extends IntentService {
 		
 		//send an intent with the field "responseJson" so that listeners know a request has been processed
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("edu.ixnetor.njfarrell.intent.action.MESSAGE_PROCESSED");
+		broadcastIntent.setAction(MainActivity.ResponseReceiver.ACTION_RESP);
 		
 		broadcastIntent.putExtra(RESPONSE_JSON, content);
 		sendBroadcast(broadcastIntent);	
