@@ -44,6 +44,8 @@ public class MainActivity extends FragmentActivity {
 	public LocationListener mLocationListener = null;
 
 	private SharedPreferences prefs = null;
+
+	private final Handler mHandler = new Handler();
 	
 	public void setAction(String action) {
 		this.action = action;
@@ -165,6 +167,13 @@ public class MainActivity extends FragmentActivity {
 		unregisterReceiver(receiver);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// drop the splash's pending switch to the search screen
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void exitApp() {
@@ -307,7 +316,6 @@ public class MainActivity extends FragmentActivity {
 							
 							Log.d(TAG, "userId: " + userId);
 							
-							final Handler mHandler = new Handler();
 							mHandler.postDelayed(new Runnable() {
 
 								@Override
@@ -365,7 +373,7 @@ public class MainActivity extends FragmentActivity {
 
 		ft.replace(R.id.fragment_main, new PeopleFinderFragment());
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		
 		// if a friend has been saved, prompt user to display 
 		// remote location of friend

@@ -37,12 +37,18 @@ public class PeopleFinderFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView:");
 
-		inflater.inflate(R.layout.layout_people_finder_fragment, container);
+		View view = inflater.inflate(R.layout.layout_people_finder_fragment, container, false);
 
 		locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 200000, 100,
 				activity.mLocationListener);
 
-		return super.onCreateView(inflater, container, savedInstanceState);
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		locMgr.removeUpdates(activity.mLocationListener);
+		super.onDestroyView();
 	}
 
 }

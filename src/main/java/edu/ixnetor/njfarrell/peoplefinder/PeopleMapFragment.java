@@ -57,9 +57,9 @@ public class PeopleMapFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView:");
 
-		inflater.inflate(R.layout.layout_people_map_fragment, container);
+		View view = inflater.inflate(R.layout.layout_people_map_fragment, container, false);
 
-		wv = (WebView) getActivity().findViewById(R.id.map_webview);
+		wv = (WebView) view.findViewById(R.id.map_webview);
 		
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -69,8 +69,7 @@ public class PeopleMapFragment extends Fragment {
 		wv.setWebViewClient(new WebViewClient());
 		wv.loadUrl(url);
 
-		return super.onCreateView(inflater, container,
-				null);
+		return view;
 	}
 
 	public void onResume() {

@@ -13,21 +13,26 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import edu.ixnetor.njfarrell.peoplefinder.services.ContentService;
 import edu.ixnetor.njfarrell.peoplefinder.services.Host;
 
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
@@ -103,11 +109,13 @@ public class MainActivityTest {
 		String token = prefs().getString("token", null);
 		ShadowAlertDialog.reset();
 
-		MainActivity activity = launch().get();
+		ActivityController<MainActivity> controller = launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(token.equals(prefs().getString("token", null)));
+		// left for the home screen before the splash's 3 s are up
+		controller.pause().saveInstanceState(new Bundle()).stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertTrue(shows(activity, R.id.main_layout));
+		assertTrue(shows(controller.restart().resume().get(), R.id.main_layout));
 	}
 
 	@Test
@@ -123,13 +131,24 @@ public class MainActivityTest {
 		Host.runServices();
 		activity.mLocationListener.onLocationChanged(fix(0.0, 7.5));
 		Host.runServices();
-		assertTrue(fetch(server.url() + "map.php?do=contact_get&for=1&token=" + prefs().getString("token", null)
-				+ "&with={\"contactid\":\"1\"}").contains("40.5, 7.5"));
+		String map = server.url() + "map.php?do=contact_get&for=1&token=" + prefs().getString("token", null)
+				+ "&with={\"contactid\":\"1\"}";
+		assertTrue(fetch(map).contains("40.5, 7.5"));
+
+		// queued to one service, a request without for and token is sent without them
+		Intent signedIn = new Intent(app, ContentService.class).putExtra("do", "account_setlocation")
+				.putExtra("for", "1").putExtra("token", prefs().getString("token", null));
+		app.startService(signedIn.putExtra("with", "{\"latitude\":1.5}"));
+		app.startService(new Intent(app, ContentService.class).putExtra("do", "account_setlocation")
+				.putExtra("with", "{\"latitude\":2.5}"));
+		Host.runServices();
+		assertTrue(fetch(map).contains("1.5, 7.5"));
 	}
 
 	@Test
 	public void searchAddsTheChosenFriendAndAsksToShowIt() {
-		addAliceAsBobsFriend();
+		MainActivity activity = addAliceAsBobsFriend().get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_main)).getChildCount());
 		assertEquals("Show location of " + ALICE, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("1", prefs().getString("friendId", null));
 		assertEquals(ALICE, prefs().getString("friendName", null));
@@ -137,12 +156,21 @@ public class MainActivityTest {
 
 	@Test
 	public void yesShowsTheFriendsLastLocation() throws Exception {
-		MainActivity activity = addAliceAsBobsFriend();
+		ActivityController<MainActivity> bob = addAliceAsBobsFriend();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		String page = fetch(shadowOf((WebView) activity.findViewById(R.id.map_webview)).getLastLoadedUrl());
+		String page = fetch(shadowOf((WebView) bob.get().findViewById(R.id.map_webview)).getLastLoadedUrl());
 		assertTrue(page.contains(ALICE));
 		assertTrue(page.contains("40.5, -74.25"));
+		assertNull(bob.get().findViewById(R.id.people_search_input));
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+		// recreated, the app asks again over the search screen alone, with GPS back on
+		MainActivity activity = bob.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.findViewById(R.id.map_webview));
+		assertEquals(List.of(activity.mLocationListener), gps.getLocationUpdateListeners());
 	}
 
 	@Test
@@ -171,9 +199,12 @@ public class MainActivityTest {
 
 	@Test
 	public void recreatedActivityShowsTheSearchScreenSignedIn() {
-		ActivityController<MainActivity> controller = signIn(0);
+		ActivityController<MainActivity> controller = launch();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.runServices();
+		// signed in, recreated before the splash's 3 s are up
 		MainActivity activity = controller.recreate().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(shows(activity, R.id.main_layout));
 
 		((EditText) activity.findViewById(R.id.people_search_input)).setText("bob");
@@ -183,14 +214,15 @@ public class MainActivityTest {
 	}
 
 	/** Alice signs in and shares a fix; Bob signs in, searches for her and picks her. */
-	private MainActivity addAliceAsBobsFriend() {
+	private ActivityController<MainActivity> addAliceAsBobsFriend() {
 		ActivityController<MainActivity> alice = signIn(0);
 		alice.get().mLocationListener.onLocationChanged(fix(40.5, -74.25));
 		Host.runServices();
 		close(alice);
 		prefs().edit().clear().commit();
 
-		MainActivity activity = signIn(1).get();
+		ActivityController<MainActivity> bob = signIn(1);
+		MainActivity activity = bob.get();
 		((EditText) activity.findViewById(R.id.people_search_input)).setText("alic");
 		activity.searchButtonClick(null);
 		Host.runServices();
@@ -199,7 +231,7 @@ public class MainActivityTest {
 		assertArrayEquals(new CharSequence[] { ALICE }, shadowOf(dialog).getItems());
 		shadowOf(dialog).clickOnItem(0);
 		Host.runServices();
-		return activity;
+		return bob;
 	}
 
 	private ActivityController<MainActivity> launch() {

@@ -52,8 +52,10 @@ public class ContentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d(TAG, "ContentService Started");
-		//reset content
+		//reset content and the request fields of the previous intent
 		content = null;
+		action = userId = userToken = null;
+		data = null;
 		
 		//ensure network connection
 		if (isOnline()) {
@@ -174,8 +176,9 @@ public class ContentService extends IntentService {
 			//
 			content = convertStreamToString(instream);
 
-			//close input stream
+			//close input stream and release the client's connections
 			instream.close();
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -26,19 +26,19 @@ public class Host {
 		return server;
 	}
 
-	/** Runs ContentService for each intent that the app starts, as Android would, delivers and prints its replies, and the toasts they bring. */
+	/** Runs ContentService for each intent that the app starts, one service for the queue, as Android would, delivers and prints its replies, and the toasts they bring. */
 	public static void runServices() {
 		Intent intent;
+		ServiceController<ContentService> service = Robolectric.buildService(ContentService.class).create();
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			int toasts = ShadowToast.shownToastCount();
-			ServiceController<ContentService> service = Robolectric.buildService(ContentService.class, intent).create();
 			service.get().onHandleIntent(intent);
-			service.destroy();
 			List<Intent> replies = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 			System.out.println(intent.getStringExtra("do") + " -> " + replies.get(replies.size() - 1).getStringExtra("responseJson"));
 			shadowOf(Looper.getMainLooper()).idle();
 			if (ShadowToast.shownToastCount() > toasts)
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		service.destroy();
 	}
 }
