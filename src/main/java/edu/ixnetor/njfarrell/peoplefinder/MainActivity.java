@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity {
 
 		for (int idx = 0; idx < dataList.length(); idx++) {
 			try {
-				peopleList[idx] = ((JSONObject) dataList.getJSONObject(idx))
+				peopleList[idx] = dataList.getJSONObject(idx)
 						.getString("username");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -240,8 +240,8 @@ public class MainActivity extends FragmentActivity {
 						try {
 							action = "contact_get";
 							data = new JSONObject();
-							data.put("contactid", ((JSONObject) dataList
-									.getJSONObject(which)).getString("id"));
+							data.put("contactid", dataList
+									.getJSONObject(which).getString("id"));
 
 							startContentService();
 
@@ -262,8 +262,7 @@ public class MainActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			// pull Bundle Extras out of Intent supplied by ContentService and
 			// act on the response for the current action
-			Bundle bundleExtras = new Bundle();
-			bundleExtras = intent.getExtras();
+			Bundle bundleExtras = intent.getExtras();
 
 			if (bundleExtras.containsKey(RESPONSE_JSON)) {
 				try {
@@ -330,8 +329,7 @@ public class MainActivity extends FragmentActivity {
 							}, 3000);
 							
 						} else if (action.equals("people_search")) {
-							JSONArray dataList = new JSONArray();
-							dataList = content.getJSONArray("data");
+							JSONArray dataList = content.getJSONArray("data");
 
 							getPeopleList(dataList);
 						} else if (content.getString("data").equals("false")) {

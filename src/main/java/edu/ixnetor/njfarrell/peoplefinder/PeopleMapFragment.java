@@ -35,8 +35,7 @@ public class PeopleMapFragment extends Fragment {
 		Log.d(TAG, "onCreate:");
 		
 		// pull arguments from bundle
-		Bundle mapData = new Bundle();
-		mapData = getArguments();
+		Bundle mapData = getArguments();
 		action = mapData.getString("do");
 		userId = mapData.getString("for");
 		token = mapData.getString("token");
